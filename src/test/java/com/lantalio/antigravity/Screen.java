@@ -53,7 +53,7 @@ final class Screen {
     void awaitProbe() throws InterruptedException {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith(MainActivity.class.getName())) {
+                if (frame.getClassName().equals(MainActivity.class.getName())) {
                     thread.getKey().join(10000);
                     break;
                 }
