@@ -173,6 +173,10 @@ public class MainActivityTest {
     @Test
     public void qrScannerResultSavesPairingLinkOrUrl() throws Exception {
         Screen screen = launch(closedUrl());
+        screen.bridge("openQrScanner");
+        assertEquals(null, shadowOf(screen.activity).getNextStartedActivityForResult());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
         ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
         shadowOf(pm).addActivityIfNotPresent(scanner);
         IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
@@ -201,14 +205,6 @@ public class MainActivityTest {
             new Intent().putExtra("SCAN_RESULT", "just some text"));
         assertEquals(plain, prefs.getString("custom_url", ""));
         assertEquals("QR-7", prefs.getString("pairing_code", ""));
-    }
-
-    @Test
-    public void qrScannerFallsBackToPairingDialogWhenNoneIsInstalled() throws Exception {
-        Screen screen = launch(closedUrl());
-        screen.bridge("openQrScanner");
-        assertEquals(null, shadowOf(screen.activity).getNextStartedActivityForResult());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -52,12 +52,12 @@ final class Screen {
     /** Waits for the activity's connection probes to end, then runs what they posted to the main looper. */
     void awaitProbe() throws InterruptedException {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            // a probe's thread runs in MainActivity's code, or has only just started
+            boolean probe = thread.getKey().getName().startsWith("Thread-") && thread.getValue().length <= 1;
             for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().equals(MainActivity.class.getName())) {
-                    thread.getKey().join(10000);
-                    break;
-                }
+                probe |= frame.getClassName().equals(MainActivity.class.getName());
             }
+            if (probe) thread.getKey().join(10000);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
