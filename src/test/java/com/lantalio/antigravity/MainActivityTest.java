@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -136,7 +137,7 @@ public class MainActivityTest {
     @Test
     public void onlyMainFrameNetworkErrorsAndServerErrorsShowTheCard() throws Exception {
         Screen screen = launch(closedUrl());
-        android.webkit.WebViewClient client = screen.web().getWebViewClient();
+        WebViewClient client = screen.web().getWebViewClient();
         client.onReceivedError(screen.webView, Screen.request("http://x/a.js", false), null);
         client.onReceivedHttpError(screen.webView, Screen.request("http://x/", true),
             new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
@@ -323,7 +324,7 @@ public class MainActivityTest {
     public void linksToOtherHostsOpenInTheBrowser() throws Exception {
         String url = closedUrl();
         Screen screen = launch(url);
-        android.webkit.WebViewClient client = screen.web().getWebViewClient();
+        WebViewClient client = screen.web().getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(screen.webView, Screen.request(url + "/app#tasks", true)));
         assertEquals(null, shadowOf(screen.activity).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(screen.webView, Screen.request("https://elsewhere.test/doc", true)));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.robolectric.shadows.ShadowWebView;
@@ -45,7 +46,7 @@ final class Screen {
     Object bridge(String method, String... args) throws Exception {
         Object bridge = web().getJavascriptInterface("AndroidBridge");
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         return bridge.getClass().getMethod(method, types).invoke(bridge, (Object[]) args);
     }
 
