@@ -128,9 +128,11 @@ public class MainActivity extends Activity {
 
             @JavascriptInterface
             public void saveTunnelUrl(String url) {
-                if (url != null && url.startsWith("https://")) {
-                    prefs.edit().putString(KEY_TUNNEL_URL, cleanUrl(url)).apply();
-                }
+                runOnUiThread(() -> {
+                    if (url != null && url.startsWith("https://") && isConnectedPage(webView.getUrl())) {
+                        prefs.edit().putString(KEY_TUNNEL_URL, cleanUrl(url)).apply();
+                    }
+                });
             }
 
             @JavascriptInterface
@@ -154,11 +156,14 @@ public class MainActivity extends Activity {
             public void savePairingTarget(String baseUrl, String code) {
                 String cleanBase = cleanUrl(baseUrl);
                 String cleanCode = cleanUrl(code);
-                SharedPreferences.Editor ed = prefs.edit();
-                if (isWebUrl(cleanBase)) ed.putString(KEY_CUSTOM_URL, cleanBase);
-                if (!cleanCode.isEmpty()) ed.putString(KEY_PAIRING_CODE, cleanCode);
-                ed.apply();
-                runOnUiThread(() -> connectZeroPortAnywhere());
+                runOnUiThread(() -> {
+                    if (!isConnectedPage(webView.getUrl())) return;
+                    SharedPreferences.Editor ed = prefs.edit();
+                    if (isWebUrl(cleanBase)) ed.putString(KEY_CUSTOM_URL, cleanBase);
+                    if (!cleanCode.isEmpty()) ed.putString(KEY_PAIRING_CODE, cleanCode);
+                    ed.apply();
+                    connectZeroPortAnywhere();
+                });
             }
         }, "AndroidBridge");
 
@@ -632,6 +637,15 @@ public class MainActivity extends Activity {
         String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase() : "";
         return ("http".equals(scheme) || "https".equals(scheme))
             && uri.getHost() != null && !uri.getHost().isEmpty();
+    }
+
+    // The page may change the saved target only from the origin that the app connected to
+    private boolean isConnectedPage(String pageUrl) {
+        if (pageUrl == null || activeConnectedBaseUrl.isEmpty()) return false;
+        Uri page = Uri.parse(pageUrl);
+        Uri active = Uri.parse(activeConnectedBaseUrl);
+        return String.valueOf(page.getScheme()).equalsIgnoreCase(active.getScheme())
+            && String.valueOf(page.getAuthority()).equalsIgnoreCase(active.getAuthority());
     }
 
     private void launchQrScannerOrPairing() {

@@ -210,24 +210,37 @@ public class MainActivityTest {
 
     @Test
     public void pageSavesPairingTargetAndHttpsTunnelOnly() throws Exception {
-        Screen screen = launch(closedUrl());
-        String target = closedUrl();
-        failLoad(screen);
-        screen.bridge("savePairingTarget", target + "/", " PG-1 ");
-        assertEquals(target, prefs.getString("custom_url", ""));
-        assertEquals("PG-1", prefs.getString("pairing_code", ""));
-        assertLoaded(screen, target, "#home");
-        screen.awaitProbe();
+        HttpServer companion = CompanionStub.start(0);
+        String target = "http://127.0.0.1:" + companion.getAddress().getPort();
+        try {
+            Screen screen = launch(closedUrl());
+            screen.bridge("savePairingTarget", target + "/", " PG-1 ");
+            assertEquals(target, prefs.getString("custom_url", ""));
+            assertEquals("PG-1", prefs.getString("pairing_code", ""));
+            screen.awaitProbe();
+            assertLoaded(screen, target, "#home");
 
-        screen.bridge("savePairingTarget", "ftp://127.0.0.1/", "");
-        screen.awaitProbe();
-        assertEquals(target, prefs.getString("custom_url", ""));
-        assertEquals("PG-1", prefs.getString("pairing_code", ""));
+            screen.bridge("savePairingTarget", "ftp://127.0.0.1/", "");
+            screen.awaitProbe();
+            assertEquals(target, prefs.getString("custom_url", ""));
+            assertEquals("PG-1", prefs.getString("pairing_code", ""));
 
-        screen.bridge("saveTunnelUrl", "http://127.0.0.1:7/");
-        assertFalse(prefs.contains("tunnel_url"));
-        screen.bridge("saveTunnelUrl", "https://127.0.0.1:7/");
-        assertEquals("https://127.0.0.1:7", prefs.getString("tunnel_url", ""));
+            screen.bridge("saveTunnelUrl", "http://127.0.0.1:7/");
+            assertEquals(target, prefs.getString("tunnel_url", ""));
+            screen.bridge("saveTunnelUrl", "https://127.0.0.1:7/");
+            assertEquals("https://127.0.0.1:7", prefs.getString("tunnel_url", ""));
+
+            // a page of another origin in the WebView changes no saved target
+            screen.webView.loadUrl("https://127.0.0.1:8/");
+            screen.bridge("savePairingTarget", "https://127.0.0.1:8", "X-1");
+            screen.bridge("saveTunnelUrl", "https://127.0.0.1:8/");
+            screen.awaitProbe();
+            assertEquals(target, prefs.getString("custom_url", ""));
+            assertEquals("PG-1", prefs.getString("pairing_code", ""));
+            assertEquals("https://127.0.0.1:7", prefs.getString("tunnel_url", ""));
+        } finally {
+            companion.stop(0);
+        }
     }
 
     @Test
