@@ -430,7 +430,7 @@ public class MainActivity extends Activity {
                                 if (idx >= 0) name = cursor.getString(idx);
                             }
                         } finally {
-                            if (cursor != null) cursor.close();
+                            cursor.close();
                         }
                     }
                 } catch (Exception ignored) {}
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
                             }
                             obj.put("data_b64", Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP));
                         } finally {
-                            if (is != null) is.close();
+                            is.close();
                         }
                     }
                 } catch (Exception ignored) {}
