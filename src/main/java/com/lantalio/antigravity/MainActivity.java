@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
 
-        // 1. Main WebView
+        // Main WebView
         webView = new WebView(this);
         webView.setBackgroundColor(Color.BLACK);
         webView.setVisibility(View.GONE); 
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
             FrameLayout.LayoutParams.MATCH_PARENT
         ));
 
-        // 2. Offline/retry overlay
+        // Offline/retry overlay
         disconnectedOverlay = new LinearLayout(this);
         disconnectedOverlay.setOrientation(LinearLayout.VERTICAL);
         disconnectedOverlay.setGravity(Gravity.CENTER);
